@@ -74,7 +74,7 @@ public class FileBrowser implements CommandListener {
 	public Image folderImg;
 
 	public Hashtable imgTable;
-	private String[] imgNames = {"txt", "jar", "mid", "wav", "png", "gif", "jgp", "html"};
+	private String[] imgNames = {"txt", "jar", "mid", "wav", "png", "gif", "jpg", "html"};
 
 	/**
 	 * Конструктор класса "Файлы".
