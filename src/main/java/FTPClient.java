@@ -356,14 +356,20 @@ public class FTPClient {
                     do
                     {
 						int bytesRead = inStream.read(buf);
+						if (bytesRead == -1)
+							break;
 						byteCount += bytesRead;
 						if (bytesRead > 0)
 						{
 							if (mustStop)
 							{
 								// ABOR goes on the control connection. mustStop stays set, so the
-								// method returns false.
+								// method returns false. Once the data connection is closed the
+								// transfer's reply is read here and the ABOR's in finally.
 								send("ABOR");
+								inStream.close();
+								conStream.close();
+								processResponse(getServerResponse());
 								break;
 							}
 							f.write(fd, buf, 0, bytesRead);
@@ -378,8 +384,6 @@ public class FTPClient {
 
 	                        }
 						}
-						if (bytesRead != buf.length)
-							break;
 					}
 	                while (true);
 	                inStream.close();
@@ -469,7 +473,12 @@ public class FTPClient {
 							{
 								if (mustStop)
 								{
+									// The transfer's reply comes once the data connection is
+									// closed; the ABOR's is read in finally.
 									send("ABOR");
+									outStream.close();
+									conStream.close();
+									processResponse(getServerResponse());
 									break;
 								}
 								outStream.write(buf, 0, bytesRead);

@@ -202,9 +202,8 @@ public class FTPgui implements CommandListener, Runnable ,  FTPClient.FTPLoad {
 		int i;
 		i = fileList.getSelectedIndex();
 		if (c == List.SELECT_COMMAND) {
-			// Folders are told apart by their icon: getImageList gives folderImg only to entries
-			// the client reports as directories.
-			if (fileBrowser.folderImg.equals(fileList.getImage(i))) {
+			// Folders are the entries the client reports as directories.
+			if (ftpClient.isDirectory(fileList.getString(i))) {
 				selectFolder(fileList.getString(i));
 			} else {
 				names = fileList.getString(i);
@@ -271,7 +270,7 @@ public class FTPgui implements CommandListener, Runnable ,  FTPClient.FTPLoad {
 			// not change while the confirmation is shown.
 			names = fileList.getString(i);
 			try {
-				if (fileBrowser.folderImg.equals(fileList.getImage(i))) {
+				if (ftpClient.isDirectory(names)) {
 					ftpClient.deleteDir(names);
 				} else {
 					ftpClient.deleteFile(names);

@@ -5,14 +5,21 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import org.apache.ftpserver.ConnectionConfigFactory;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -24,6 +31,9 @@ public class Phone {
 
 	/** The stub's phone folder (siemens.root), made once per test JVM. */
 	public static File root;
+
+	/** The home folder of the embedded FTP server's user, made once per test JVM. */
+	public static File home;
 
 	/** Starts CoolFTP if it is not running and shows its server list. */
 	public static void start() throws Exception {
@@ -64,6 +74,25 @@ public class Phone {
 			throw new AssertionError("expected screen '" + title + "' but was '" + title() + "'");
 		}
 		return current();
+	}
+
+	/** Waits up to 20 seconds for an alert. */
+	public static Alert alert() throws Exception {
+		for (int i = 0; i < 200 && !(current() instanceof Alert); i++) {
+			Thread.sleep(100);
+		}
+		if (!(current() instanceof Alert)) {
+			throw new AssertionError("expected an alert but was '" + title() + "'");
+		}
+		return (Alert) current();
+	}
+
+	/** In the file browser just opened, goes to the root of drive A: through Select drive. */
+	public static void driveA() throws Exception {
+		press(Language.SELECT_DRIVE);
+		((TextBox) current()).setString("A:/");
+		press(Language.OK);
+		waitFor("A:/");
 	}
 
 	public static void onEventThread(final Runnable r) throws Exception {
@@ -149,6 +178,40 @@ public class Phone {
 			}
 		}
 		throw new AssertionError("no field '" + label + "' on '" + title() + "'");
+	}
+
+	/**
+	 * Starts CoolFTP and connects it to Apache FtpServer on 127.0.0.1:21 (started once per test
+	 * JVM, user "user" with password "pass"), through a server saved as "test". Ends on the list
+	 * of the server's root.
+	 */
+	public static void connect() throws Exception {
+		start();
+		if (home == null) {
+			home = Files.createTempDirectory("ftp").toFile();
+			FtpServerFactory server = new FtpServerFactory();
+			ListenerFactory listener = new ListenerFactory();
+			listener.setServerAddress("127.0.0.1");
+			listener.setPort(21);
+			server.addListener("default", listener.createListener());
+			// Each test connects anew.
+			ConnectionConfigFactory config = new ConnectionConfigFactory();
+			config.setMaxLogins(1000);
+			server.setConnectionConfig(config.createConnectionConfig());
+			BaseUser user = new BaseUser();
+			user.setName("user");
+			user.setPassword("pass");
+			user.setHomeDirectory(home.getPath());
+			user.setAuthorities(java.util.Arrays.asList(new WritePermission()));
+			server.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+			server.getUserManager().save(user);
+			server.createServer().start();
+		}
+		if (!entries(current()).contains("test")) {
+			addServer("test", "ftp://localhost", "user", "pass");
+		}
+		select("test");
+		waitFor("/");
 	}
 
 	/** Saves a server through New and Save. */
