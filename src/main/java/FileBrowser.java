@@ -300,6 +300,7 @@ public class FileBrowser implements CommandListener {
 		} else if (c == savehereC) {
 			fileName = dir;
 			exportFileName();
+			fileName = "";
 			coolFtp.show(backElement);
 		} else if (c == pasteC) {
 			if (action != ACT_NONE) {
