@@ -25,10 +25,7 @@ public class File {
 		return new java.io.File(root, name);
 	}
 
-	private RandomAccessFile handle(int fd) throws IOException {
-		if (fd < 0 || fd >= handles.size() || handles.elementAt(fd) == null) {
-			throw new IOException("Bad descriptor " + fd);
-		}
+	private RandomAccessFile handle(int fd) {
 		return (RandomAccessFile) handles.elementAt(fd);
 	}
 
