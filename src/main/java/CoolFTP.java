@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -117,8 +116,9 @@ public class CoolFTP extends MIDlet implements CommandListener{
 		if(storeList!=null){
 			imageList=new Image[storeList.length];
 			for(int i=0; i<storeList.length; i++){
+				RecordStore rs=null;
 				try{
-					RecordStore rs=RecordStore.openRecordStore(storeList[i], false);
+					rs=RecordStore.openRecordStore(storeList[i], false);
 					urls.addElement((new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)))).readUTF());
 					logins.addElement((new DataInputStream(new ByteArrayInputStream(rs.getRecord(2)))).readUTF());
 					passwords.addElement((new DataInputStream(new ByteArrayInputStream(rs.getRecord(3)))).readUTF());
@@ -126,6 +126,14 @@ public class CoolFTP extends MIDlet implements CommandListener{
 					imageList[i]=serverImg;
 				}catch(Exception e){
 					System.out.println("*** Error at loadServerList() : "+e.toString());
+					// A store that can't be read keeps its place, so the vectors stay in line with the list
+					urls.setSize(i+1);
+					logins.setSize(i+1);
+					passwords.setSize(i+1);
+					try{
+						rs.closeRecordStore();
+					}catch(Exception ee){
+					}
 				}
 			}
 			serverList=new List("CoolFTP", List.IMPLICIT, storeList, imageList);
@@ -146,9 +154,8 @@ public class CoolFTP extends MIDlet implements CommandListener{
 			try{
 				if(selectedServer!=-1){
 					RecordStore.deleteRecordStore(serverList.getString(selectedServer));
-				}else{
-					RecordStore.deleteRecordStore(serverName.getString());
 				}
+				RecordStore.deleteRecordStore(serverName.getString());
 			}catch(Exception e){
 			}
 			// One store per server: record 1 URL, record 2 login, record 3 password
@@ -187,8 +194,8 @@ public class CoolFTP extends MIDlet implements CommandListener{
 				showWait();
 				ftpClient.connect((String)urls.elementAt(i), (String)logins.elementAt(i), (String)passwords.elementAt(i));
 				ftpGui.processList();
-			}catch(IOException ee){
-				show(null);
+			}catch(Exception ee){
+				show(new Alert(Language.ERROR, ee.getMessage(), null, AlertType.ERROR), serverList);
 			}finally{
 				((Screen)serverList).setTitle("CoolFTP");
 			}

@@ -127,7 +127,7 @@ public class FTPClient {
 
 	/**
 	 * Reads one reply line, dropping CR and stopping at LF. At end of stream it returns whatever
-	 * was read, possibly "", which processResponse reports as 4.
+	 * was read, or throws when nothing was.
 	 */
 	private String readln() throws IOException {
 		int value = 0;
@@ -140,6 +140,8 @@ public class FTPClient {
 				if (value != '\r')
 					res += (char) value;
 		}
+		if (res.length() == 0)
+			throw new IOException("Connection closed");
 		return res;
 	}
 
@@ -258,7 +260,7 @@ public class FTPClient {
                 {
                     do
                     {
-                        // A read shorter than the buffer is taken as end of data. A zero byte or a
+                        // The data ends when the server closes the connection. A zero byte or a
                         // stop request abandons the rest of the current buffer.
                         bytesRead = inStream.read(buf);
                         for (int i=0;i<bytesRead;++i)
@@ -284,7 +286,7 @@ public class FTPClient {
                                     res += (char)ch;
                         }
                     }
-                    while (bytesRead == buf.length && !mustStop);
+                    while (bytesRead != -1 && !mustStop);
                 }
                 catch (Exception e)
                 {
@@ -292,12 +294,15 @@ public class FTPClient {
                 }
                 finally
                 {
+                    inStream.close();
+                    conStream.close();
                     // Reads the transfer-complete reply that follows the data. Only 4xx and 5xx
                     // throw.
                     if (processResponse(getServerResponse()) > POSITIVE_INTERMEDIATE)
 			            throw new IOException (getMessage());
                 }
 			}
+			inStream.close();
 			inStream = null;
 			conStream.close();
 		}
@@ -406,6 +411,13 @@ public class FTPClient {
                 }
 
             }
+			else
+			{
+				inStream.close();
+				conStream.close();
+				f.close(fd);
+				throw new IOException(getMessage());
+			}
         }
 		return !mustStop;
 	}
@@ -427,9 +439,9 @@ public class FTPClient {
 
 		if (processResponse(getServerResponse()) == POSITIVE_COMPLETION)
 		{
-			src.replace(' ', '_');
+			String dst = src.replace(' ', '_');
 			// The remote name is the part after the last '/' of the local path.
-			String dst = src.substring(src.lastIndexOf('/') + 1);
+			dst = dst.substring(dst.lastIndexOf('/') + 1);
 
 			File f = new File();
 			int fd = f.open(src);
@@ -450,7 +462,7 @@ public class FTPClient {
 
 			outStream = ((OutputConnection) conStream).openOutputStream();
 
-            // RESEND IF NETWORK ERROR ('4' error)
+            // A reply other than 1xx ends the upload with the server's message, so STOR is sent once.
 			int response = 4;
 
 			while (response == 4)
@@ -510,12 +522,19 @@ public class FTPClient {
                     }
                     finally
                     {
+                        f.close(fd);
                         if (processResponse(getServerResponse()) > POSITIVE_INTERMEDIATE)
                             throw new IOException (getMessage());
                     }
 				}
+				else
+				{
+					outStream.close();
+					conStream.close();
+					f.close(fd);
+					throw new IOException(getMessage());
+				}
 			}
-			f.close(fd);
 		}
 		return !mustStop;
 	}
@@ -537,7 +556,7 @@ public class FTPClient {
 	}
 
 	public boolean makeDir(String name) throws IOException {
-		name.replace(' ', '_');
+		name = name.replace(' ', '_');
 		send("MKD " + name);
 		return processResponse(getServerResponse()) > POSITIVE_INTERMEDIATE;
 	}

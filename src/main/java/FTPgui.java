@@ -201,7 +201,7 @@ public class FTPgui implements CommandListener, Runnable ,  FTPClient.FTPLoad {
 		String path;
 		int i;
 		i = fileList.getSelectedIndex();
-		if (c == List.SELECT_COMMAND) {
+		if (c == List.SELECT_COMMAND && i != -1) {
 			// Folders are the entries the client reports as directories.
 			if (ftpClient.isDirectory(fileList.getString(i))) {
 				selectFolder(fileList.getString(i));

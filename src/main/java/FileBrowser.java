@@ -170,6 +170,7 @@ public class FileBrowser implements CommandListener {
 				}
 			}
 		} catch (Exception e) {
+			names = null;
 		}
 
 		if (names != null) {

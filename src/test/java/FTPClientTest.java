@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -31,13 +33,18 @@ public class FTPClientTest {
 		assertEquals(4, ftp.processResponse(""));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void aMultiLineReplyIsReadToItsLastLine() throws Exception {
-		ftp.server = new ByteArrayInputStream("250-Deleting\r\n still deleting\r\n250 Done\r\n550 Next\r\n".getBytes());
+		ftp.server = new ByteArrayInputStream("250-Deleting\r\n\r\n still deleting\r\n250 Done\r\n550 Next\r\n250-Cut off\r\n".getBytes());
 		assertFalse(ftp.deleteFile("a.txt"));
 		assertEquals("Done", ftp.getMessage());
 		assertTrue(ftp.deleteFile("b.txt"));
 		assertEquals("Next", ftp.getMessage());
+		try {
+			ftp.deleteFile("c.txt");
+			fail("the reply ended with the connection");
+		} catch (IOException e) {
+		}
 	}
 
 	@Test

@@ -182,8 +182,8 @@ public class Phone {
 
 	/**
 	 * Starts CoolFTP and connects it to Apache FtpServer on 127.0.0.1:21 (started once per test
-	 * JVM, user "user" with password "pass"), through a server saved as "test". Ends on the list
-	 * of the server's root.
+	 * JVM, user "user" with password "pass", and "reader", who may not write), through a server
+	 * saved as "test". Ends on the list of the server's root.
 	 */
 	public static void connect() throws Exception {
 		start();
@@ -205,6 +205,11 @@ public class Phone {
 			user.setAuthorities(java.util.Arrays.asList(new WritePermission()));
 			server.setUserManager(new PropertiesUserManagerFactory().createUserManager());
 			server.getUserManager().save(user);
+			BaseUser reader = new BaseUser();
+			reader.setName("reader");
+			reader.setPassword("pass");
+			reader.setHomeDirectory(home.getPath());
+			server.getUserManager().save(reader);
 			server.createServer().start();
 		}
 		if (!entries(current()).contains("test")) {

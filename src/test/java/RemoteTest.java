@@ -11,6 +11,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,16 +63,40 @@ public class RemoteTest {
 		Phone.start();
 		Phone.addServer("bad", "ftp://localhost", "user", "wrong");
 		Phone.select("bad");
+		assertEquals(Language.ERROR, Phone.alert().getTitle());
+		Phone.press(Alert.DISMISS_COMMAND.getLabel());
 		Phone.waitFor(CoolFTP.TITLE);
-		javax.microedition.rms.RecordStore.deleteRecordStore("bad");
+		RecordStore.deleteRecordStore("bad");
+	}
+
+	@Test
+	public void anUnreadableServerStoreLeavesTheOthersTheirLogins() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("broken", true);
+		rs.addRecord(new byte[] {0, 1, 'x'}, 0, 3);
+		rs.closeRecordStore();
+		Phone.start();
+		// Saving "test" unchanged reads the list again, with "broken" before it.
+		Phone.choose("test");
+		Phone.press(Language.EDIT);
+		Phone.press(Language.SAVE);
+		java.util.List names = Phone.entries(Phone.current());
+		assertTrue(names.indexOf("broken") < names.indexOf("test"));
+		Phone.select("test");
+		Phone.waitFor("/");
+		RecordStore.deleteRecordStore("broken");
 	}
 
 	@Test
 	public void openFolderAndBack() throws Exception {
 		new File(Phone.home, "docs").mkdir();
+		// A listing this long comes in reads of many sizes.
+		for (int i = 0; i < 2000; i++) {
+			new File(Phone.home, "docs/file-with-a-long-name-" + i + ".txt").createNewFile();
+		}
 		Phone.press(Language.REFRESH);
 		Phone.select("docs");
 		Phone.waitFor("/docs/");
+		assertEquals(2000, Phone.entries(Phone.current()).size());
 		Phone.press(Language.BACK);
 		Phone.waitFor("/");
 	}
@@ -93,6 +118,15 @@ public class RemoteTest {
 		Phone.press(Language.SAVE);
 		assertEquals(Language.COMPLETE, Phone.alert().getString());
 		assertArrayEquals(b, Files.readAllBytes(new File(Phone.root, "big.bin").toPath()));
+		Phone.press(Alert.DISMISS_COMMAND.getLabel());
+		// A file gone from the server since the listing is refused.
+		File gone = new File(Phone.home, "gone.bin");
+		gone.createNewFile();
+		Phone.press(Language.REFRESH);
+		Phone.select("gone.bin");
+		gone.delete();
+		Phone.press(Language.SAVE);
+		assertEquals(Language.ERROR, Phone.alert().getTitle());
 	}
 
 	@Test
@@ -117,6 +151,17 @@ public class RemoteTest {
 	public void sendUploadsAChosenFile() throws Exception {
 		byte[] b = data(200000);
 		Files.write(new File(Phone.root, "A/up.bin").toPath(), b);
+		// A user who may only read is refused.
+		Phone.start();
+		Phone.addServer("reader", "ftp://localhost", "reader", "pass");
+		Phone.select("reader");
+		Phone.waitFor("/");
+		Phone.press(Language.UPLOAD);
+		Phone.type(Language.FILE + ":", "A:/up.bin");
+		Phone.press(Language.SEND);
+		assertEquals(Language.ERROR, Phone.alert().getTitle());
+		RecordStore.deleteRecordStore("reader");
+		Phone.connect();
 		Phone.press(Language.UPLOAD);
 		Phone.press(Language.BROWSE + "...");
 		Phone.driveA();

@@ -62,6 +62,14 @@ public class ServerListTest {
 		assertEquals(Arrays.asList("new"), Phone.entries(Phone.current()));
 		assertFalse(stores().contains("old"));
 		assertEquals("ftp://new", record("new", 1));
+		// Renamed to the name of another server, it takes that server's place.
+		Phone.addServer("other", "ftp://other", "c", "d");
+		Phone.choose("other");
+		Phone.press(Language.EDIT);
+		Phone.type(Language.NAME + ":", "new");
+		Phone.press(Language.SAVE);
+		assertEquals(Arrays.asList("new"), Phone.entries(Phone.current()));
+		assertEquals("ftp://other", record("new", 1));
 		RecordStore.deleteRecordStore("new");
 	}
 
