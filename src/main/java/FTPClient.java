@@ -6,8 +6,6 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public class FTPClient {
@@ -85,8 +83,8 @@ public class FTPClient {
 
 		con = (StreamConnection) Connector.open("socket://" + host + ":21");
 
-		server = ((InputConnection) con).openInputStream();
-		client = ((OutputConnection) con).openOutputStream();
+		server = con.openInputStream();
+		client = con.openOutputStream();
 
 		if (processResponse(getServerResponse()) != POSITIVE_COMPLETION)
 			return;
@@ -155,9 +153,7 @@ public class FTPClient {
 		if (server == null)
 			return null;
 
-		String res = "";
-
- 		res = readln();
+		String res = readln();
 		System.out.println(res);
 		try {
 			File.debugWrite("log.txt", res + "\r\n");
@@ -243,7 +239,7 @@ public class FTPClient {
 				File.debugWrite("log.txt", "Openning data connection IP: " + pasvIP + " PORT: " + Integer.toString(pasvPort) + "\r\n");
 			} catch(Exception e) {}
 
-			inStream = ((InputConnection) conStream).openInputStream();
+			inStream = conStream.openInputStream();
 
 			send("LIST");
 
@@ -265,7 +261,7 @@ public class FTPClient {
                         bytesRead = inStream.read(buf);
                         for (int i=0;i<bytesRead;++i)
                         {
-                            int ch = (int)buf[i];
+                            int ch = buf[i];
                             if (ch < 0)
                                 ch += 256;
                             if (ch == 0 || mustStop)
@@ -344,7 +340,7 @@ public class FTPClient {
 				File.debugWrite("log.txt", "Openning data connection IP: " + pasvIP + " PORT: " + Integer.toString(pasvPort) + "\r\n");
 			} catch(Exception e) {}
 
-			inStream = ((InputConnection) conStream).openInputStream();
+			inStream = conStream.openInputStream();
 
 			send("RETR " + src);
 
@@ -460,12 +456,12 @@ public class FTPClient {
 				File.debugWrite("log.txt", "Openning data connection IP: " + pasvIP + " PORT: " + Integer.toString(pasvPort) + "\r\n");
 			} catch(Exception e) {}
 
-			outStream = ((OutputConnection) conStream).openOutputStream();
+			outStream = conStream.openOutputStream();
 
             // A reply other than 1xx ends the upload with the server's message, so STOR is sent once.
-			int response = 4;
+			int response = TRANSIENT_NEGATIVE;
 
-			while (response == 4)
+			while (response == TRANSIENT_NEGATIVE)
 			{
 				send("STOR " + dst);
 
@@ -641,12 +637,12 @@ public class FTPClient {
 	public int processResponse(final String response) {
 
 		if (response == null || response.equals(""))
-			return 4;
+			return TRANSIENT_NEGATIVE;
 
 		msg = response.substring(4);
 		int res = Character.digit(response.charAt(0), 10);
 
-		if (res < 4) {
+		if (res < TRANSIENT_NEGATIVE) {
 			if (response.startsWith("227")) {
 				// For example, "227 Entering Passive Mode (192,168,1,5,19,137)" yields the span
 				// "192,168,1,5,19,137". The port is 19*256+137 = 5001.
@@ -680,7 +676,7 @@ public class FTPClient {
 					System.out.println(e.toString());
 					// A port that cannot be parsed turns the reply into a failure, so callers do
 					// not open a data connection.
-					res = 5;
+					res = PERMANENT_NEGATIVE;
 				}
 			}
 			else
