@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -96,7 +95,7 @@ public class CoolFTP extends MIDlet implements CommandListener{
 
 	public void showWait(){
 		try{
-			((Screen)display.getCurrent()).setTitle(Language.WAIT+"...");
+			display.getCurrent().setTitle(Language.WAIT+"...");
 		}catch(Exception e){
 		}
 	}
@@ -136,9 +135,9 @@ public class CoolFTP extends MIDlet implements CommandListener{
 					}
 				}
 			}
-			serverList=new List("CoolFTP", List.IMPLICIT, storeList, imageList);
+			serverList=new List(TITLE, List.IMPLICIT, storeList, imageList);
 		}else{
-			serverList=new List("CoolFTP", List.IMPLICIT);
+			serverList=new List(TITLE, List.IMPLICIT);
 		}
 		serverList.addCommand(newC);
 		serverList.addCommand(editC);
@@ -197,11 +196,11 @@ public class CoolFTP extends MIDlet implements CommandListener{
 			}catch(Exception ee){
 				show(new Alert(Language.ERROR, ee.getMessage(), null, AlertType.ERROR), serverList);
 			}finally{
-				((Screen)serverList).setTitle("CoolFTP");
+				serverList.setTitle(TITLE);
 			}
 		}else if(c==newC){
 			selectedServer=-1;
-			((Screen)serverForm).setTitle(Language.NEW);
+			serverForm.setTitle(Language.NEW);
 			serverName.setString("");
 			serverURL.setString("ftp://");
 			serverLogin.setString("");
@@ -210,8 +209,8 @@ public class CoolFTP extends MIDlet implements CommandListener{
 		}else if(c==editC){
 			if(i!=-1){
 				selectedServer=i;
-				((Screen)serverForm).setTitle(serverList.getString(i));
-				serverName.setString(((Screen)serverForm).getTitle());
+				serverForm.setTitle(serverList.getString(i));
+				serverName.setString(serverForm.getTitle());
 				serverURL.setString((String)urls.elementAt(i));
 				serverLogin.setString((String)logins.elementAt(i));
 				serverPass.setString((String)passwords.elementAt(i));
