@@ -85,8 +85,8 @@ public class FTPgui implements CommandListener, Runnable ,  FTPClient.FTPLoad {
 		saveForm = new Form(Language.SAVE_AS);
 		getName = new StringItem(Language.FILE + ":", "");
 		getSize = new StringItem(Language.SIZE + ":", "");
-		// Constraint 4 is TextField.URL. Text is limited to 255 characters.
-		saveName = new TextField(Language.SAVE_AS + ":", "", 255, 4);
+		// Text is limited to 255 characters.
+		saveName = new TextField(Language.SAVE_AS + ":", "", 255, TextField.URL);
 		saveForm.append(getName);
 		saveForm.append(getSize);
 		saveForm.append(saveName);
@@ -96,7 +96,7 @@ public class FTPgui implements CommandListener, Runnable ,  FTPClient.FTPLoad {
 		saveForm.setCommandListener(this);
 		// putForm
 		sendForm = new Form(Language.UPLOAD);
-		sendName = new TextField(Language.FILE + ":", "", 255, 4);
+		sendName = new TextField(Language.FILE + ":", "", 255, TextField.URL);
 		sendForm.append(sendName);
 		sendForm.addCommand(putC);
 		sendForm.addCommand(browseC);
@@ -117,7 +117,7 @@ public class FTPgui implements CommandListener, Runnable ,  FTPClient.FTPLoad {
 		deleteForm.setCommandListener(this);
 		// newFolderForm
 		newfolderForm = new Form(Language.NEW_FOLDER);
-		folderName = new TextField(Language.NAME + ":", "", 255, 4);
+		folderName = new TextField(Language.NAME + ":", "", 255, TextField.URL);
 		newfolderForm.append(folderName);
 		newfolderForm.addCommand(oknewfolderC);
 		newfolderForm.addCommand(cancelC);
@@ -152,9 +152,6 @@ public class FTPgui implements CommandListener, Runnable ,  FTPClient.FTPLoad {
 		}
 
 		try {
-			if (fileList == null) {
-				fileList = new List("", List.IMPLICIT);
-			}
 			coolFtp.showWait();
 			coolFtp.show(fileList);
 			ftpClient.updateFileList();
@@ -196,8 +193,8 @@ public class FTPgui implements CommandListener, Runnable ,  FTPClient.FTPLoad {
 		coolFtp.show(new Alert(header, msg, null, AlertType.INFO), next);
 	}
 
-	public void commandAction(Command c, Displayable arg1) {
-		String names;
+	public void commandAction(Command c, Displayable d) {
+		String name;
 		String path;
 		int i;
 		i = fileList.getSelectedIndex();
@@ -206,20 +203,20 @@ public class FTPgui implements CommandListener, Runnable ,  FTPClient.FTPLoad {
 			if (ftpClient.isDirectory(fileList.getString(i))) {
 				selectFolder(fileList.getString(i));
 			} else {
-				names = fileList.getString(i);
-				getName.setText(names);
+				name = fileList.getString(i);
+				getName.setText(name);
 				// Integer division rounds down, for example 1500 bytes shows as "1Kb" and anything
 				// under 1024 bytes as "0Kb".
-				getSize.setText(Integer.toString(ftpClient.getSize(names) / 1024) + "Kb");
+				getSize.setText(Integer.toString(ftpClient.getSize(name) / 1024) + "Kb");
 				path = saveName.getString();
 				// This keeps the folder from the previous save name and puts the new file name
 				// after it. For example, "A:/music/old.mid" and "song.mid" give
 				// "A:/music/song.mid".
 				int n = path.lastIndexOf('/');
 				if (n != -1) {
-					path = path.substring(0, n + 1) + names;
+					path = path.substring(0, n + 1) + name;
 				} else {
-					path = names;
+					path = name;
 				}
 				saveName.setString(path);
 				coolFtp.show(saveForm);
@@ -268,12 +265,12 @@ public class FTPgui implements CommandListener, Runnable ,  FTPClient.FTPLoad {
 
 			// This uses the entry that was selected when the confirmation opened. The list does
 			// not change while the confirmation is shown.
-			names = fileList.getString(i);
+			name = fileList.getString(i);
 			try {
-				if (ftpClient.isDirectory(names)) {
-					ftpClient.deleteDir(names);
+				if (ftpClient.isDirectory(name)) {
+					ftpClient.deleteDir(name);
 				} else {
-					ftpClient.deleteFile(names);
+					ftpClient.deleteFile(name);
 				}
 			} catch (Exception e) {
 				showMessage(Language.ERROR, e.getMessage());

@@ -100,7 +100,7 @@ public class FileBrowser implements CommandListener {
 		drive = "A" + ":/";
 		dir = drive;
 
-		inpText = new TextBox("", "", 255, 4);
+		inpText = new TextBox("", "", 255, TextField.URL);
 		inpText.addCommand(okinpC);
 		inpText.addCommand(cancelinpC);
 		inpText.setCommandListener(this);
@@ -146,7 +146,7 @@ public class FileBrowser implements CommandListener {
 
 	private void processList() {
 
-		String dirName;
+		String fullName;
 		try {
 			names = File.list(fileName);
 			if (names != null) {
@@ -154,12 +154,12 @@ public class FileBrowser implements CommandListener {
 				if (names.length != 0) {
 					images = new Image[names.length];
 					for (int i = 0; i < names.length; i++) {
-						dirName = dir.concat(names[i]);
+						fullName = dir.concat(names[i]);
 						try {
-							if (File.isDirectory(dirName)) {
+							if (File.isDirectory(fullName)) {
 								images[i] = folderImg;
 							} else {
-								images[i] = getImageByName(dirName);
+								images[i] = getImageByName(fullName);
 							}
 						} catch (Exception e) {
 							System.out.println(e.toString());
@@ -293,7 +293,7 @@ public class FileBrowser implements CommandListener {
 	/**
 	 * Обработчик нажатий кнопок.
 	 */
-	public void commandAction(Command c, Displayable arg1) {
+	public void commandAction(Command c, Displayable d) {
 		int i = files.getSelectedIndex();
 
 		if (c == backC) {
